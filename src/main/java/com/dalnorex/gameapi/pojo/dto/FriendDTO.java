@@ -1,0 +1,19 @@
+package com.dalnorex.gameapi.pojo.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * The all-args constructor takes uin, nickName, headId and markTime in this order.
+ */
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class FriendDTO {
+    private Long uin;
+    private String nickName;
+    private Integer headId;
+    private Long markTime;
+
+}
