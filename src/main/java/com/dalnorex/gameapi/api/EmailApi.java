@@ -7,9 +7,7 @@ import com.dalnorex.gameapi.annotation.GameApi;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.GameItem;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
@@ -208,13 +206,5 @@ public class EmailApi extends AbstractApi {
 		StringJoiner attachStr = new StringJoiner(",");
 		attachMap.forEach((k, v) -> attachStr.add(k + ":" + v));
 		return attachStr.toString();
-	}
-	
-	private static String encodeUrl(String text) throws GameApiException {
-		try {
-			return URLEncoder.encode(text,"utf-8");
-		}catch (IOException e){
-			throw new GameApiException(e);
-		}
 	}
 }

@@ -6,7 +6,7 @@ import cn.hutool.core.util.ObjectUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorex.gameapi.annotation.GameApi;
-import com.dalnorex.gameapi.enums.ApiResultEnum;
+import com.dalnorex.gameapi.enums.BusinessApiResultEnum;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.UInfoDTO;
 
@@ -37,7 +37,7 @@ public class UInfoApi extends AbstractApi {
     private static final String USER_HEAD_ID = "head_id";
 
     /**
-     * Holds the result code that getUserPopularValue compares with ApiResultEnum.SUCCESS.
+     * Holds the result code that getUserPopularValue compares with BusinessApiResultEnum.SUCCESS.
      */
     private static final String REQ_RESULT = "ret";
 
@@ -230,10 +230,10 @@ public class UInfoApi extends AbstractApi {
             resultObj = JSONObject.parseObject(result);
         }catch (Exception ex){
             log.error("UInfoApi.getUserPopularValue JSONObject.parseObject fail, result: {}", result);
-            throw new GameApiException(ApiResultEnum.FAIL.getMessage());
+            throw new GameApiException(BusinessApiResultEnum.FAIL.getMessage());
         }
 
-        boolean ifSuccess = ObjectUtil.equal(resultObj.getInteger(REQ_RESULT), ApiResultEnum.SUCCESS.getCode());
+        boolean ifSuccess = ObjectUtil.equal(resultObj.getInteger(REQ_RESULT), BusinessApiResultEnum.SUCCESS.getCode());
         // A ret other than the success code is only logged, and the method still returns a value.
         if(!ifSuccess){
             log.error("【获取玩家人气值失败】 uin:{}, param: {}, result: {}", uin, uriVariables, result);

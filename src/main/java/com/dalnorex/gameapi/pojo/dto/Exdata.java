@@ -18,6 +18,6 @@ public class Exdata {
     private Integer aId;
     private String aName;
     private Integer pId;
-    private List<ExdataItem> itemList;
+    private List<GameItem> itemList;
     private Float discount;
 }
