@@ -141,6 +141,9 @@ public class GameServerStub {
     }
 
     private JSONObject login(Map<String, String> q) {
+        if (q.get("passwd") == null || q.get("passwd").isEmpty()) {
+            return of("error", "passwd is required");
+        }
         JSONObject player = players.getJSONObject(q.get("uin"));
         if (player == null) {
             return of("code", "uin_not_exist");

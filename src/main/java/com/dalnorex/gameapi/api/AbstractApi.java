@@ -151,18 +151,23 @@ public abstract class AbstractApi {
     }
 
     /**
-     * POST商业化接口，返回应答文本
+     * POST商业化接口，返回应答文本，应答为空时抛出异常
      */
     protected String sendBusinessRequest(String cmd, Long uin, String body) throws GameApiException {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         String requestUrl = getBusinessApiUrl(cmd, uin);
+        String result;
         try {
-            return restTemplate.postForObject(requestUrl, new HttpEntity<>(body, headers), String.class);
+            result = restTemplate.postForObject(requestUrl, new HttpEntity<>(body, headers), String.class);
         } catch (RestClientException e) {
             log.error("【actions: {}】request fail, URL: {}, errorMsg: {}", cmd, requestUrl, e.getMessage());
             throw new GameApiException(getErrorMsg(uin, cmd, e.getMessage()));
         }
+        if (result == null) {
+            throw new GameApiException(getErrorMsgCauseNull(uin, cmd));
+        }
+        return result;
     }
 
     protected SerializeConfig getGameApiSnakeCaseSerializeConfig() {

@@ -57,7 +57,7 @@ public class BusinessApi extends AbstractApi {
     /**
      * Maps each returned itemId to whether its "msg" is exactly "已拥有". Items missing from the
      * response are missing from the map, and a repeated itemId keeps the last entry. An empty list
-     * returns an empty map without sending a request.
+     * returns an empty map without sending a request, and an empty response an empty map.
      */
     public Map<Integer, Boolean> getAllItemOwnStatus(Long uin, List<GameItem> itemIdList) throws GameApiException {
         Map<Integer, Boolean> ownMap = new HashMap<>();
@@ -65,7 +65,7 @@ public class BusinessApi extends AbstractApi {
             return ownMap;
         }
         JSONObject resultObject = checkItemIfOwn(uin, itemIdList, false);
-        JSONArray dataArr = resultObject.getJSONArray("data");
+        JSONArray dataArr = ObjectUtil.isNotNull(resultObject) ? resultObject.getJSONArray("data") : null;
         if (ObjectUtil.isNotEmpty(dataArr)) {
             for (int i = 0; i < dataArr.size(); i++) {
                 JSONObject object = dataArr.getJSONObject(i);

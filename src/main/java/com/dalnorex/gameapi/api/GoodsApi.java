@@ -184,6 +184,9 @@ public class GoodsApi extends AbstractApi {
      */
     private String getGoodsCover(Map<String, Object> map) {
         List<String> md5List = (List<String>) map.getOrDefault("md5_list", new ArrayList<String>());
+        if (md5List.isEmpty()) {
+            return "";
+        }
         String md5 = md5List.get(0);
         return getCover(map.get("node").toString(), map.get("dir").toString(), md5);
     }
@@ -244,6 +247,9 @@ public class GoodsApi extends AbstractApi {
         for (String md5 : md5List) {
             sb.append(getCover(node, dir, md5));
             sb.append(",");
+        }
+        if (sb.length() == 0) {
+            return "";
         }
         return sb.deleteCharAt(sb.length() - 1).toString();
     }
@@ -320,11 +326,12 @@ public class GoodsApi extends AbstractApi {
      */
      private void setGoodsSpecial(Long uin, Long goodsId, String special, Boolean cancel) throws GameApiException {
         JSONObject goods = getGoodsBatch(uin, Collections.singletonList(goodsId.toString()));
-        if (goods.isEmpty()) {
+        JSONArray goodsList = goods.getJSONArray("data");
+        if (goodsList == null || goodsList.isEmpty()) {
             throw new GameApiException(ErrorMsgEnum.RESOURCE_NOT_EXIST.getMsg());
         }
 
-        JSONObject data = goods.getJSONArray("data").getJSONObject(0);
+        JSONObject data = goodsList.getJSONObject(0);
         String oldSpecial = data.getString("special");
         if (cancel && oldSpecial == null){
             return;

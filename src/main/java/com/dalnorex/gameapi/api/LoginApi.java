@@ -39,7 +39,7 @@ public class LoginApi extends AbstractApi {
         } else {
             JSONObject result = JSONObject.parseObject(resultStr);
             log.info("调用 登录接口 返回 code ： {}", result.getString("code"));
-            if (result.getString("code").equalsIgnoreCase("ok")){
+            if ("ok".equalsIgnoreCase(result.getString("code"))){
                 return result;
             } else {
                 log.error("调用 登陆接口 请求失败, result: {}", resultStr);

@@ -52,8 +52,7 @@ public class UInfoApi extends AbstractApi {
         }
 
         List<UInfoDTO> userInfoList = getUInfoListByUids(Collections.singletonList(uid));
-        // An empty list means the user was not returned. A response that fails to parse also ends
-        // up here, because that path returns nothing instead of throwing.
+        // An empty list means the user was not returned.
         if (userInfoList.isEmpty()) {
             throw new GameApiException(String.format("迷你号不存在, uid: %s", uid));
         }
@@ -123,9 +122,7 @@ public class UInfoApi extends AbstractApi {
             } catch (Exception e) {
                 log.error("getUInfoByUidList url: {}", getCompleteUrl(apiUrlPros.getProfile(), "/dalnorex/profile?json=1", uriVariables));
                 log.error("getUInfoByUidList: {} 解析返回值失败：uid:{}, resultStr:{}", ACT_GET_INFO_LIST, idList.get(0), resultStr);
-                // A parse failure stops all remaining batches without an exception. Users from
-                // earlier batches stay in the result.
-                return;
+                throw new GameApiException(getErrorMsg(idList.get(0), ACT_GET_INFO_LIST, "解析返回值失败", resultStr));
             }
 
             for (int i = 0; i < resultArray.size(); i++) {
@@ -234,13 +231,12 @@ public class UInfoApi extends AbstractApi {
         }
 
         boolean ifSuccess = ObjectUtil.equal(resultObj.getInteger(REQ_RESULT), BusinessApiResultEnum.SUCCESS.getCode());
-        // A ret other than the success code is only logged, and the method still returns a value.
         if(!ifSuccess){
             log.error("【获取玩家人气值失败】 uin:{}, param: {}, result: {}", uin, uriVariables, result);
+            throw new GameApiException(getErrorMsgCauseCode(uin, "获取用户人气值", resultObj.getInteger(REQ_RESULT)));
         }
 
-        // A missing popularity gives 0, even after a failed ret, so 0 cannot tell a user with no
-        // popularity from a failed lookup.
+        // A missing popularity gives 0.
         return ObjectUtil.defaultIfNull(resultObj.getInteger("popularity"), 0);
     }
 

@@ -109,14 +109,14 @@ public class GameApiAutoConfiguration implements Ordered {
     }
 
     /**
-     * encryptCipher
+     * encryptCipher，Cipher有状态且非线程安全，每次注入或获取都新建一个
      *
      * @param apiUrlPros apiUrlPros
      * @return Cipher
      * @throws Exception Exception
      */
     @Bean
-    @Scope(value = ConfigurableBeanFactory.SCOPE_SINGLETON)
+    @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
     public Cipher aes128CbcEncryptCipher(ApiUrlPros apiUrlPros) throws Exception {
         Cipher cipher =  Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE,
@@ -126,14 +126,14 @@ public class GameApiAutoConfiguration implements Ordered {
     }
 
     /**
-     * decryptCipher
+     * decryptCipher，Cipher有状态且非线程安全，每次注入或获取都新建一个
      *
      * @param apiUrlPros apiUrlPros
      * @return Cipher
      * @throws Exception Exception
      */
     @Bean
-    @Scope(value = ConfigurableBeanFactory.SCOPE_SINGLETON)
+    @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
     public Cipher aes128CbcDecryptCipher(ApiUrlPros apiUrlPros) throws Exception {
         Cipher cipher =  Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE,

@@ -14,12 +14,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.context.ApplicationContext;
 import stubs.GameServerStub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,6 +100,12 @@ class BusinessApiTest extends StandInTest {
         assertFalse(businessApi.checkItemIfAnyoneOwn(10006L, items(9401)));
         unpaid.setExtData(null);
         assertThrows(GameApiException.class, () -> businessApi.deliverItem(10006L, unpaid));
+    }
+
+    @Test
+    void eachUserOfACipherHasItsOwn(@Autowired ApplicationContext context) {
+        assertNotSame(context.getBean("aes128CbcEncryptCipher"), context.getBean("aes128CbcEncryptCipher"));
+        assertNotSame(context.getBean("aes128CbcDecryptCipher"), context.getBean("aes128CbcDecryptCipher"));
     }
 
     @Test

@@ -88,6 +88,10 @@ class MapGoodsApiTest extends StandInTest {
         assertEquals("http://127.0.0.1:18080/img/g1/gd1/e1671797c52e15f763380b45e841ec32.png", hat.getCover());
         assertEquals(hat.getCover() + ",http://127.0.0.1:18080/img/g1/gd1/8fa14cdd754f91cc6554c9e71929cce7.png", hat.getItemCovers());
         assertEquals(List.of(7004L, 7005L), ids(goodsApi.getGoodsList(10002L, "s1")));
+        // 7006 has no thumbnail md5
+        GoodsDTO scarf = goodsApi.getGoodsList(10003L, "s1").get(0);
+        assertEquals("", scarf.getCover());
+        assertEquals("", scarf.getItemCovers());
     }
 
     @Test

@@ -40,6 +40,8 @@ class PlayerApiTest extends StandInTest {
         assertEquals("Alice", loginApi.loginByUinAndPasswd(10001L, "alice-pass").getString("nickname"));
         assertEquals(10002L, loginApi.loginByUinAndPasswd(10002L, "bob-pass").getLongValue("uin"));
         assertThrows(GameApiException.class, () -> loginApi.loginByUinAndPasswd(10001L, "bob-pass"));
+        // the answer to a request without a password has no code
+        assertThrows(GameApiException.class, () -> loginApi.loginByUinAndPasswd(10001L, ""));
     }
 
     @Test
