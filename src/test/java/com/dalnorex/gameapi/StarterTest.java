@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J1: the starter as a service loads it, on or off, and for each environment.
+ * The starter as a service loads it, on or off, and for each environment.
  */
 class StarterTest {
 

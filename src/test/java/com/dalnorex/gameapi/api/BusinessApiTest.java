@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J23 to J26: purchase qualification, activity orders, payment and delivery.
+ * Purchase qualification, activity orders, payment and delivery.
  */
 class BusinessApiTest extends StandInTest {
 

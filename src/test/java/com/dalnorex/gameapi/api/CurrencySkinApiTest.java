@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J17 to J22: mini coins, mini beans, skins and avatars.
+ * Mini coins, mini beans, skins and avatars.
  */
 class CurrencySkinApiTest extends StandInTest {
 

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J9 to J16: maps and goods.
+ * Maps and goods.
  */
 class MapGoodsApiTest extends StandInTest {
 

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J2 to J8: login, profiles, creation time, popularity, developer level, mail and moments.
+ * Login, profiles, creation time, popularity, developer level, mail and moments.
  */
 class PlayerApiTest extends StandInTest {
 
