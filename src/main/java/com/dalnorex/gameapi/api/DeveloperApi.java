@@ -13,7 +13,7 @@ public class DeveloperApi extends AbstractApi {
     /**
      * Picks a URL from the configured developer addresses on every call.
      */
-    private RoundRobin avatarLoadBalance = new RoundRobin();
+    private RoundRobin developerLoadBalance = new RoundRobin();
 
     public Integer getLevel(Long uin) throws GameApiException {
 
@@ -50,6 +50,6 @@ public class DeveloperApi extends AbstractApi {
     }
 
     private String getUrl() {
-        return avatarLoadBalance.getReqUrl(apiUrlPros.getDeveloper());
+        return developerLoadBalance.getReqUrl(apiUrlPros.getDeveloper());
     }
 }

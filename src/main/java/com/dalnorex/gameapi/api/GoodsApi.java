@@ -57,13 +57,13 @@ public class GoodsApi extends AbstractApi {
     /**
      * 获取单个商品信息
      *
-     * @param goosdId 商品id
+     * @param goodsId 商品id
      * @return 商品信息
      */
-    public GoodsDTO getGoods(Long uin, String goosdId) {
+    public GoodsDTO getGoods(Long uin, String goodsId) {
         GoodsDTO result = null;
         try {
-            JSONObject maps = getGoodsBatch(uin, Collections.singletonList(goosdId));
+            JSONObject maps = getGoodsBatch(uin, Collections.singletonList(goodsId));
             JSONArray goodsMapList = maps.getJSONArray("data");
             if (goodsMapList == null || goodsMapList.isEmpty()) return null;
             JSONObject goodsMap = goodsMapList.getJSONObject(0);
@@ -71,7 +71,7 @@ public class GoodsApi extends AbstractApi {
                 result = createGoodDTO(goodsMap);
             }
         } catch (Exception e) {
-            log.error("GoodsApi.getGoods error, uin:{}, goodsId: {}, msg:{}", uin, goosdId, e.getMessage());
+            log.error("GoodsApi.getGoods error, uin:{}, goodsId: {}, msg:{}", uin, goodsId, e.getMessage());
             return result;
         }
         return result;

@@ -82,11 +82,11 @@ public class MapApi extends AbstractApi {
         if (maps.getString("map_info_list").startsWith("[")) {
             return new ArrayList<>();
         }
-        JSONObject mapInfoListIter = maps.getJSONObject("map_info_list");
-        Set<String> mapIdSet = mapInfoListIter.keySet();
+        JSONObject mapInfoList = maps.getJSONObject("map_info_list");
+        Set<String> mapIdSet = mapInfoList.keySet();
         List<GameMapDTO> mapList = new ArrayList<>();
         for (String id : mapIdSet) {
-            JSONObject mapObj = mapInfoListIter.getJSONObject(id);
+            JSONObject mapObj = mapInfoList.getJSONObject(id);
             Integer special = mapObj.getInteger("special");
             String open = mapObj.getString("open");
             // 只显示公开且标记匹配的地图

@@ -79,17 +79,17 @@ public class MiniCoinApi extends AbstractApi {
         } catch (UnsupportedEncodingException e) {
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_CONSUME_MINI_COIN));
         }
-        String stringBuilder = "http://" + getSkinUrl(uid) + "/api/huodong_rm_minicoin?Uin=" + uid + "&rmnum=" + num + "&why=" + encodeWhy + "&exdata=" + encodeExData + "&sign=" + getSkinSign(uid, decodeExData, num, why);
+        String requestUrl = "http://" + getSkinUrl(uid) + "/api/huodong_rm_minicoin?Uin=" + uid + "&rmnum=" + num + "&why=" + encodeWhy + "&exdata=" + encodeExData + "&sign=" + getSkinSign(uid, decodeExData, num, why);
         // The URL is already encoded, and passing it as a URI stops RestTemplate from encoding it
         // again.
-        URI targetUrl = URI.create(stringBuilder);
+        URI targetUrl = URI.create(requestUrl);
         String result = restTemplate.getForObject(targetUrl, String.class);
         if (result == null) {
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_CONSUME_MINI_COIN));
         }
         Map<String, Object> resultMap = parseStr(result, ACT_CONSUME_MINI_COIN, uid);
         if (ObjectUtil.notEqual(resultMap.getOrDefault("code", ""), "SUCCESS")) {
-            log.error("MiniCoinApi.consumeMiniCoin() api result fail, url:{}, result:{}", stringBuilder, result);
+            log.error("MiniCoinApi.consumeMiniCoin() api result fail, url:{}, result:{}", requestUrl, result);
             throw new GameApiException(getErrorMsgCauseCode(uid, ACT_CONSUME_MINI_COIN, resultMap.get("code")));
         }
     }

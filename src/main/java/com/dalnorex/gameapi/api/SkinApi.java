@@ -73,9 +73,9 @@ public class SkinApi extends AbstractApi{
         Map<Integer, Boolean> resMap = new HashMap<>();
         // Ids the server omits are absent from the map. A repeated id keeps its last flag.
         for (int i = 0; i < skinItems.size(); i++) {
-            JSONObject ifData = skinItems.getJSONObject(i);
-            Integer itemId = ifData.getInteger("skinID");
-            Boolean haveFlag = ifData.getBoolean("haveflag");
+            JSONObject itemData = skinItems.getJSONObject(i);
+            Integer itemId = itemData.getInteger("skinID");
+            Boolean haveFlag = itemData.getBoolean("haveflag");
 
             resMap.put(itemId, haveFlag);
         }
@@ -117,10 +117,10 @@ public class SkinApi extends AbstractApi{
         //返回结果封装
         Map<Integer, Boolean> resMap = new HashMap<>();
         for (int i = 0; i < avatarItems.size(); i++) {
-            JSONObject ifData = avatarItems.getJSONObject(i);
+            JSONObject itemData = avatarItems.getJSONObject(i);
             // Avatar entries key the id as "itemid", while skin entries use "skinID".
-            Integer itemId = ifData.getInteger("itemid");
-            Boolean haveFlag = ifData.getBoolean("haveflag");
+            Integer itemId = itemData.getInteger("itemid");
+            Boolean haveFlag = itemData.getBoolean("haveflag");
 
             resMap.put(itemId, haveFlag);
         }

@@ -31,7 +31,7 @@ public class UInfoApi extends AbstractApi {
 
 
     //每页查询条数
-    private static final Integer FRIEND_SIZE = 20;
+    private static final Integer PAGE_SIZE = 20;
 
     private static final String USER_NICK_NAME = "NickName";
     private static final String USER_HEAD_ID = "head_id";
@@ -90,9 +90,9 @@ public class UInfoApi extends AbstractApi {
         int index = 0;
         do {
             StringJoiner idListStr = new StringJoiner("-");
-            // Sends at most FRIEND_SIZE ids per request, joined with "-". For example, 45 ids go
+            // Sends at most PAGE_SIZE ids per request, joined with "-". For example, 45 ids go
             // out as batches of 20, 20 and 5, each like "101-102-103".
-            for (int size = 0; size < FRIEND_SIZE && index < idList.size(); size++, index++) {
+            for (int size = 0; size < PAGE_SIZE && index < idList.size(); size++, index++) {
                 idListStr.add(String.valueOf(idList.get(index)));
             }
 

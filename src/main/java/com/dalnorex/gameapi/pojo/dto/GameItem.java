@@ -87,14 +87,14 @@ public class GameItem {
             return new ArrayList<>();
         }
         // A null total is treated as 1.
-        float svgPrice = ObjectUtil.defaultIfNull(totalPrice, 1f);
+        float avgPrice = ObjectUtil.defaultIfNull(totalPrice, 1f);
         // With one item, or a total of 0 or less, each item gets the whole total unchanged.
-        if (gameItems.size() > 1 && svgPrice > 0) {
+        if (gameItems.size() > 1 && avgPrice > 0) {
             // Splits evenly to two decimals, half-up: a total of 10 over 3 items gives 3.33 each.
-            svgPrice = (float) NumberUtil.div(svgPrice, new Integer(gameItems.size()).floatValue(), 2, RoundingMode.HALF_UP);
+            avgPrice = (float) NumberUtil.div(avgPrice, new Integer(gameItems.size()).floatValue(), 2, RoundingMode.HALF_UP);
         }
-        final float finalSvgPrice = svgPrice;
-        gameItems.forEach(gameItem -> gameItem.setItemPrice(finalSvgPrice));
+        final float finalAvgPrice = avgPrice;
+        gameItems.forEach(gameItem -> gameItem.setItemPrice(finalAvgPrice));
         return gameItems;
 
     }
