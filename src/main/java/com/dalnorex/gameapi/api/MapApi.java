@@ -66,7 +66,7 @@ public class MapApi extends AbstractApi {
         // The check runs on the raw text, and [\s\S] lets it span newlines, so the word "error"
         // anywhere in the body fails the call.
         if (mapResult == null || mapResult.matches(".*error([\\s\\S])*")) {
-            log.error("getMapList[result]:" + "{}" + " | [url]:" + "{}", mapResult, urlStr);
+            log.error("getMapList[result]:{} | [url]:{}", mapResult, urlStr);
             throw new GameApiException(getErrorMsg(uid, ACT_GET_MAPS, "获取用户的地图列表异常"));
         }
         // A top-level JSON array instead of an object counts as having no maps.
@@ -90,7 +90,7 @@ public class MapApi extends AbstractApi {
             Integer special = mapObj.getInteger("special");
             String open = mapObj.getString("open");
             // 只显示公开且标记匹配的地图
-            if (((special != null && !special.equals(specialId))) || (open != null && !"1".equals(open))) {
+            if ((special != null && !special.equals(specialId)) || (open != null && !"1".equals(open))) {
                 continue;
             }
             String node = mapObj.getString("node");
@@ -148,7 +148,7 @@ public class MapApi extends AbstractApi {
         if (mapResult == null) {
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_SPECIAL_MAP));
         }
-        JsonNode rootNode = null;
+        JsonNode rootNode;
         try {
             rootNode = objectMapper.readTree(mapResult);
         } catch (IOException e) {

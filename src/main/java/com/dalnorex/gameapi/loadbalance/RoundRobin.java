@@ -5,20 +5,20 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class RoundRobin {
 
-    private volatile AtomicLong atomicLong = new AtomicLong(0);
+    private final AtomicLong atomicLong = new AtomicLong(0);
 
 
 
     public String getReqUrl(List<String> urls) {
 
-        Integer size = urls.size();
+        int size = urls.size();
         // An empty list returns an empty string without advancing the counter.
         if (size == 0) {
             return "";
         }
         // 使用AtomicLong的线程安全性，直接对原子长整形变量进行加1
         // 取绝对值避免出现负数下标
-        Long index = Math.abs(atomicLong.getAndIncrement());
+        long index = Math.abs(atomicLong.getAndIncrement());
         // For example, counter value 7 over 3 urls selects urls.get(1).
         return urls.get((int) (index % size));
     }

@@ -91,7 +91,7 @@ public class GameItem {
         // With one item, or a total of 0 or less, each item gets the whole total unchanged.
         if (gameItems.size() > 1 && avgPrice > 0) {
             // Splits evenly to two decimals, half-up: a total of 10 over 3 items gives 3.33 each.
-            avgPrice = (float) NumberUtil.div(avgPrice, new Integer(gameItems.size()).floatValue(), 2, RoundingMode.HALF_UP);
+            avgPrice = (float) NumberUtil.div(avgPrice, gameItems.size(), 2, RoundingMode.HALF_UP);
         }
         final float finalAvgPrice = avgPrice;
         gameItems.forEach(gameItem -> gameItem.setItemPrice(finalAvgPrice));
