@@ -4,6 +4,7 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.GameItem;
 
@@ -166,7 +167,7 @@ public class EmailApi extends AbstractApi {
 		}
 		uriVariables.put("jump_to", actUrl);
 		
-		String urlStr = getUrl(apiUrlPros.getEmail(),"/dalnorex/mail?cmd=send_mail_to_player",uriVariables);
+		String urlStr = getUrl(apiUrlPros.getEmail(),GameApiConst.SEND_EMAIL,uriVariables);
 		
 		//尝试发送消息
 		String resultStr = restTemplate.getForObject(urlStr, String.class,uriVariables);
@@ -177,7 +178,7 @@ public class EmailApi extends AbstractApi {
 		if (result.get("result") != null && "0".equals(result.getString("result"))) {
 			return;
 		}
-		log.error("EmailApi.sendEmail fail, url: {}", getCompleteUrl(apiUrlPros.getEmail(),"/dalnorex/mail?cmd=send_mail_to_player",uriVariables));
+		log.error("EmailApi.sendEmail fail, url: {}", getCompleteUrl(apiUrlPros.getEmail(),GameApiConst.SEND_EMAIL,uriVariables));
 		log.error("EmailApi.sendEmail fail, result: {}", resultStr);
 		throw new GameApiException(getErrorMsgCauseCode(uid,ACT,"发送邮件失败"));
 	}

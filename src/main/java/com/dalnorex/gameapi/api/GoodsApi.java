@@ -3,6 +3,7 @@ package com.dalnorex.gameapi.api;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.enums.ErrorMsgEnum;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.GoodsDTO;
@@ -136,17 +137,17 @@ public class GoodsApi extends AbstractApi {
         uriVariables.put("all", 1);
         uriVariables.put("uin", uin);
         uriVariables.put("list", stringJoiner.toString());
-        String url = this.getUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getGoodsInfoByList", uriVariables);
+        String url = this.getUrl(apiUrlPros.getMap(), GameApiConst.GOODS_DETAIL, uriVariables);
         String resultStr = restTemplate.getForObject(url, String.class, uriVariables);
 
         if (resultStr == null) {
-            log.error("GoodsApi.getGoodsBatch resultStr == null, url:{}", this.getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getGoodsInfoByList", uriVariables));
+            log.error("GoodsApi.getGoodsBatch resultStr == null, url:{}", this.getCompleteUrl(apiUrlPros.getMap(), GameApiConst.GOODS_DETAIL, uriVariables));
             throw new GameApiException(getErrorMsgCauseNull(uin, ACT_GET_GOODS_LIST));
         }
 
         JSONObject result = JSONObject.parseObject(resultStr);
         if (!"0".equals(result.getString("ret"))) {
-            log.error("GoodsApi.getGoodsBatch ret != 0, url:{}", this.getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getGoodsInfoByList", uriVariables));
+            log.error("GoodsApi.getGoodsBatch ret != 0, url:{}", this.getCompleteUrl(apiUrlPros.getMap(), GameApiConst.GOODS_DETAIL, uriVariables));
             log.error("GoodsApi.getGoodsBatch ret != 0, result:{}", result);
             throw new GameApiException(getErrorMsg(uin, ACT_GET_GOODS_LIST, "调用接口异常"));
         }
@@ -263,18 +264,18 @@ public class GoodsApi extends AbstractApi {
         Map<String, Object> uriVariables = new HashMap<>();
         uriVariables.put("json", 1);
         uriVariables.put("uin", uin);
-        String urlStr = this.getUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getUinGoodsList", uriVariables);
+        String urlStr = this.getUrl(apiUrlPros.getMap(), GameApiConst.GOODS_LIST, uriVariables);
         String mapResult = restTemplate.getForObject(urlStr, String.class, uriVariables);
 
         JSONObject maps;
         if (mapResult == null) {
-            log.error("GoodsApi.getGoodsIds result is null, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getUinGoodsList", uriVariables));
+            log.error("GoodsApi.getGoodsIds result is null, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), GameApiConst.GOODS_LIST, uriVariables));
             throw new GameApiException(getErrorMsgCauseNull(uin, ACT_GET_GOODS_LIST));
         }
         maps = JSONObject.parseObject(mapResult);
 
         if (maps.get("ret") == null || !"0".equals(maps.getString("ret"))) {
-            log.error("GoodsApi.getGoodsIds ret != 0, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=getUinGoodsList", uriVariables));
+            log.error("GoodsApi.getGoodsIds ret != 0, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), GameApiConst.GOODS_LIST, uriVariables));
             log.error("GoodsApi.getGoodsIds ret != 0, result: {}", mapResult);
             throw new GameApiException(getErrorMsg(uin, ACT_GET_GOODS_LIST, mapResult));
         }
@@ -354,7 +355,7 @@ public class GoodsApi extends AbstractApi {
         } else {
             uriVariables.put("special", special);
         }
-        String urlStr = this.getUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=set_special", uriVariables);
+        String urlStr = this.getUrl(apiUrlPros.getMap(), GameApiConst.SET_GOODS_SPECIAL, uriVariables);
         String mapResult = restTemplate.getForObject(urlStr, String.class, uriVariables);
         JSONObject maps;
         if (mapResult == null) {
@@ -365,7 +366,7 @@ public class GoodsApi extends AbstractApi {
         if (maps.get("ret") != null && "0".equals(maps.getString("ret"))) {
             return;
         }
-        log.error("GoodsApi.setGoodsSpecial ret != 0, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/cm?cmd=set_special", uriVariables));
+        log.error("GoodsApi.setGoodsSpecial ret != 0, url: {}", this.getCompleteUrl(apiUrlPros.getMap(), GameApiConst.SET_GOODS_SPECIAL, uriVariables));
         log.error("GoodsApi.setGoodsSpecial ret != 0, result: {}", mapResult);
         throw new GameApiException(getErrorMsg(uin, ACT_SET_GOODS_SPECIAL, mapResult));
 

@@ -2,6 +2,7 @@ package com.dalnorex.gameapi.api;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.exception.GameApiException;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class LoginApi extends AbstractApi {
         Map<String, Object> uriVariables = new HashMap<>();
         uriVariables.put("uin", uid);
         uriVariables.put("passwd", passwd);
-        String url = this.getUrl(apiUrlPros.getLogin(), "/login/auth", uriVariables);
+        String url = this.getUrl(apiUrlPros.getLogin(), GameApiConst.LOGIN, uriVariables);
         String resultStr = restTemplate.getForObject(url, String.class, uriVariables);
         log.info("调用 登录接口 url {}", url);
         if (resultStr == null){

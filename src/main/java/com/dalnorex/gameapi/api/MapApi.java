@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.GameMapDTO;
 
@@ -61,7 +62,7 @@ public class MapApi extends AbstractApi {
         uriVariables.put("op_uin", uid);
         uriVariables.put("min_t", startTime);
         uriVariables.put("smp", 1);
-        String urlStr = getUrl(apiUrlPros.getMap(), "/dalnorex/map?act=search_user_maps", uriVariables);
+        String urlStr = getUrl(apiUrlPros.getMap(), GameApiConst.MAP_LIST, uriVariables);
         String mapResult = restTemplate.getForObject(urlStr, String.class, uriVariables);
         // The check runs on the raw text, and [\s\S] lets it span newlines, so the word "error"
         // anywhere in the body fails the call.
@@ -143,7 +144,7 @@ public class MapApi extends AbstractApi {
         if (isCancel) {
             uriVariables.put("cancel", 1);
         }
-        String urlStr = getUrl(apiUrlPros.getMap(), "/dalnorex/map?cmd=set_map_special", uriVariables);
+        String urlStr = getUrl(apiUrlPros.getMap(), GameApiConst.SET_MAP_SPECIAL, uriVariables);
         String mapResult = restTemplate.getForObject(urlStr, String.class, uriVariables);
         if (mapResult == null) {
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_SPECIAL_MAP));
@@ -186,10 +187,10 @@ public class MapApi extends AbstractApi {
         mapIdList.forEach(sj::add);
         uriVariables.put("fn_list", sj.toString());
 
-        String urlStr = getUrl(apiUrlPros.getMap(), "/dalnorex/map?act=get_map_list_info", uriVariables);
+        String urlStr = getUrl(apiUrlPros.getMap(), GameApiConst.MAP_INFO, uriVariables);
         String mapResult = restTemplate.getForObject(urlStr, String.class, uriVariables);
         if (mapResult == null || mapResult.matches(".*error([\\s\\S])*")) {
-            log.error("MapApi.getMapList exception, url: {} ", getCompleteUrl(apiUrlPros.getMap(), "/dalnorex/map?act=get_map_list_info", uriVariables));
+            log.error("MapApi.getMapList exception, url: {} ", getCompleteUrl(apiUrlPros.getMap(), GameApiConst.MAP_INFO, uriVariables));
             log.error("MapApi.getMapList exception, result: {} ", mapResult);
             throw new GameApiException(getErrorMsg(null, ACT_GET_MAPS, "获取地图列表异常"));
         }
@@ -257,7 +258,7 @@ public class MapApi extends AbstractApi {
         uriVariables.put("fn_list", stringJoiner.toString());
 
         // This uses the same endpoint and fn_list format as getMapList(List).
-        String urlStr = getUrl(apiUrlPros.getMap(), "/dalnorex/map?act=get_map_list_info", uriVariables);
+        String urlStr = getUrl(apiUrlPros.getMap(), GameApiConst.MAP_INFO, uriVariables);
         String resultStr = restTemplate.getForObject(urlStr, String.class, uriVariables);
         // Only a null body counts as failure here. Unlike getMapList, there is no text check for
         // "error".

@@ -4,6 +4,7 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.GameItem;
 
@@ -43,7 +44,7 @@ public class MiniBeanApi extends AbstractApi {
         // The signed text is the cmd value "query" followed by the path, so a change to either
         // needs the same change to this literal.
         uriVariables.put("sign", getSkinSign("queryAccount.MiniBean", ts, uid));
-        String urlStr = getUrl(getSkinUrl(uid), "/gm/?cmd=query", uriVariables);
+        String urlStr = getUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables);
         String result = restTemplate.getForObject(urlStr, String.class, uriVariables);
         if (result == null) {
             throw new GameApiException(getErrorMsg(uid, ACT_CHECK_MINI_BEAN, result));

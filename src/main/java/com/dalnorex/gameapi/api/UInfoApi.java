@@ -6,6 +6,7 @@ import cn.hutool.core.util.ObjectUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorex.gameapi.annotation.GameApi;
+import com.dalnorex.gameapi.consts.GameApiConst;
 import com.dalnorex.gameapi.enums.BusinessApiResultEnum;
 import com.dalnorex.gameapi.exception.GameApiException;
 import com.dalnorex.gameapi.pojo.dto.UInfoDTO;
@@ -110,17 +111,17 @@ public class UInfoApi extends AbstractApi {
             uriVariables.put("auth", md5(ts, "PROFILE_AUTH_SALT_PLACEHOLDER", idList.get(0)));
             uriVariables.put("act", "getProfileBatch2");
             uriVariables.put("op_uin_list", idListStr);
-            String url = getUrl(apiUrlPros.getProfile(), "/dalnorex/profile?json=1", uriVariables);
+            String url = getUrl(apiUrlPros.getProfile(), GameApiConst.UIN_INFO, uriVariables);
             String resultStr = restTemplate.getForObject(url, String.class, uriVariables);
             if (resultStr == null) {
-                log.error("UInfoApi.getUInfoByUidList 返回值为null, url:{}", getCompleteUrl(apiUrlPros.getProfile(), "/dalnorex/profile?json=1", uriVariables));
+                log.error("UInfoApi.getUInfoByUidList 返回值为null, url:{}", getCompleteUrl(apiUrlPros.getProfile(), GameApiConst.UIN_INFO, uriVariables));
                 throw new GameApiException(getErrorMsgCauseNull(null, ACT_GET_INFO_LIST));
             }
             JSONArray resultArray;
             try {
                 resultArray = JSONArray.parseArray(resultStr);
             } catch (Exception e) {
-                log.error("getUInfoByUidList url: {}", getCompleteUrl(apiUrlPros.getProfile(), "/dalnorex/profile?json=1", uriVariables));
+                log.error("getUInfoByUidList url: {}", getCompleteUrl(apiUrlPros.getProfile(), GameApiConst.UIN_INFO, uriVariables));
                 log.error("getUInfoByUidList: {} 解析返回值失败：uid:{}, resultStr:{}", ACT_GET_INFO_LIST, idList.get(0), resultStr);
                 throw new GameApiException(getErrorMsg(idList.get(0), ACT_GET_INFO_LIST, "解析返回值失败", resultStr));
             }
@@ -169,10 +170,10 @@ public class UInfoApi extends AbstractApi {
         uriVariables.put("uin", uid);
         // sign uses the same cmd, path, ts and uid that go into the request.
         uriVariables.put("sign", getSkinSign("query", "Account.AccountCreateTime", ts, uid));
-        String url = getUrl(getSkinUrl(uid), "/gm/?cmd=query", uriVariables);
+        String url = getUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables);
         String resultStr = restTemplate.getForObject(url, String.class, uriVariables);
         if (resultStr == null) {
-            log.error("UInfoApi.getUInfoByUidList 返回值为null, url:{}", getCompleteUrl(getSkinUrl(uid), "/gm/?cmd=query", uriVariables));
+            log.error("UInfoApi.getUInfoByUidList 返回值为null, url:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_GET_INFO_LIST));
         }
         // Only a null body throws. A failed return_code, a missing return_result, unparsable JSON
@@ -185,10 +186,10 @@ public class UInfoApi extends AbstractApi {
                     return returnResult.getLong("Account.AccountCreateTime");
                 }
             } else {
-                log.error("UInfoApi.getUserRealInfo 请求失败，url: {}, result:{}", getCompleteUrl(getSkinUrl(uid), "/gm/?cmd=query", uriVariables), resultStr);
+                log.error("UInfoApi.getUserRealInfo 请求失败，url: {}, result:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables), resultStr);
             }
         } catch (Exception e) {
-            log.error("UInfoApi.getUserRealInfo url: {}", getCompleteUrl(getSkinUrl(uid), "/gm/?cmd=query", uriVariables));
+            log.error("UInfoApi.getUserRealInfo url: {}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
             log.error("UInfoApi.getUserRealInfo: {} 解析返回值失败：uid:{}, resultStr:{}", ACT_GET_INFO_LIST, uid, resultStr);
         }
         return null;
@@ -212,11 +213,11 @@ public class UInfoApi extends AbstractApi {
         uriVariables.put("token", md5(uin, "POPULAR_TOKEN_SALT_PLACEHOLDER", ts, "#getProfile#"));
 
         // 执行请求
-        String url = getUrl(apiUrlPros.getPopular(), "/dalnorex/profile?json=1", uriVariables);
+        String url = getUrl(apiUrlPros.getPopular(), GameApiConst.UIN_INFO, uriVariables);
         String result = restTemplate.getForObject(url, String.class, uriVariables);
         // 判断结果
         if (result == null) {
-            log.error("UInfoApi.getUserPopularValue result is null, url:{}", getCompleteUrl(apiUrlPros.getPopular(), "/dalnorex/profile?json=1", uriVariables));
+            log.error("UInfoApi.getUserPopularValue result is null, url:{}", getCompleteUrl(apiUrlPros.getPopular(), GameApiConst.UIN_INFO, uriVariables));
             throw new GameApiException(getErrorMsgCauseNull(uin, "获取用户人气值"));
         }
 

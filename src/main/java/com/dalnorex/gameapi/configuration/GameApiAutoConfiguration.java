@@ -41,7 +41,7 @@ public class GameApiAutoConfiguration implements Ordered {
      */
     @Override
     public int getOrder() {
-        return Integer.MAX_VALUE;
+        return Ordered.LOWEST_PRECEDENCE;
     }
 
     /**
