@@ -119,7 +119,7 @@ public class GoodsApi extends AbstractApi {
      */
     private JSONObject getGoodsBatch(Long uin, List<String> idList) throws GameApiException {
         if (idList.isEmpty()) {
-            log.error("GameApi.getGoodsBatch 入参 idList 为 null");
+            log.error("GoodsApi.getGoodsBatch 入参 idList 为 null");
             return new JSONObject();
         }
 

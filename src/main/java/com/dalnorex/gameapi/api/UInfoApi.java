@@ -173,7 +173,7 @@ public class UInfoApi extends AbstractApi {
         String url = getUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables);
         String resultStr = restTemplate.getForObject(url, String.class, uriVariables);
         if (resultStr == null) {
-            log.error("UInfoApi.getUInfoByUidList 返回值为null, url:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
+            log.error("UInfoApi.getUserAccountCreateTime 返回值为null, url:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
             throw new GameApiException(getErrorMsgCauseNull(uid, ACT_GET_INFO_LIST));
         }
         // Only a null body throws. A failed return_code, a missing return_result, unparsable JSON
@@ -186,11 +186,11 @@ public class UInfoApi extends AbstractApi {
                     return returnResult.getLong("Account.AccountCreateTime");
                 }
             } else {
-                log.error("UInfoApi.getUserRealInfo 请求失败，url: {}, result:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables), resultStr);
+                log.error("UInfoApi.getUserAccountCreateTime 请求失败，url: {}, result:{}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables), resultStr);
             }
         } catch (Exception e) {
-            log.error("UInfoApi.getUserRealInfo url: {}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
-            log.error("UInfoApi.getUserRealInfo: {} 解析返回值失败：uid:{}, resultStr:{}", ACT_GET_INFO_LIST, uid, resultStr);
+            log.error("UInfoApi.getUserAccountCreateTime url: {}", getCompleteUrl(getSkinUrl(uid), GameApiConst.GM_API_URL, uriVariables));
+            log.error("UInfoApi.getUserAccountCreateTime: {} 解析返回值失败：uid:{}, resultStr:{}", ACT_GET_INFO_LIST, uid, resultStr);
         }
         return null;
     }
